@@ -1,0 +1,10 @@
+package com.mm.rifle;
+
+import android.app.Activity;
+
+/**
+ * Supplies a name for an activity, used when page names are recorded.
+ */
+public abstract interface IPageNameProvider {
+    public abstract String getPageName(Activity activity);
+}
