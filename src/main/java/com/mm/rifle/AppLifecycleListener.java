@@ -3,7 +3,7 @@ package com.mm.rifle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mm.rifle.log.LogRecorder;
+import com.mm.rifle.log.AppLogRecorder;
 
 /**
  * Treats an exit with no re-entry within 30 seconds as a possible restart. The next entry then
@@ -39,7 +39,7 @@ public class AppLifecycleListener
             this.rebootDetected = false;
             CrashSender.send();
         }
-        LogRecorder.getInstance().onAppEnter();
+        AppLogRecorder.getInstance().onAppEnter();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class AppLifecycleListener
         this.exitTimerPending = true;
         // Each exit restarts the 30000 ms (30 s) window instead of stacking timers.
         this.handler.postDelayed(this.rebootTimeoutTask, 30000L);
-        LogRecorder.getInstance().onAppExit();
+        AppLogRecorder.getInstance().onAppExit();
     }
 
     private void reportPages()

@@ -119,9 +119,9 @@ public class CrashDumper {
         } catch (Throwable e2) {
             RifleLogger.logInfo("catch recycle crash");
             RifleLogger.logThrowable(e2);
-            // A failure during the dump is rethrown unless CrashFilter says it should be handled,
+            // A failure during the dump is rethrown unless StrategyProvider says it should be handled,
             // in which case it is only logged.
-            if (!CrashFilter.shouldHandle(e2)) {
+            if (!StrategyProvider.shouldHandle(e2)) {
                 throw e2;
             }
         }
@@ -137,7 +137,7 @@ public class CrashDumper {
 
     static void reportJavaCrash(final Thread thread, final Throwable e){
         CrashDumpState report = CrashDumpState.getInstance();
-        report.dumpCrash(new CrashRecord() {
+        report.handle(new CrashRecord() {
             @Override
             public void onBasicInfoCollect(CrashInfo info) {
 

@@ -88,7 +88,7 @@ public class CrashInfoHolder {
                     RifleLogger.logThrowable(e);
                 }
             }
-            crashInfo.setDeviceOrientation(OrientationUtils.getOrientation());
+            crashInfo.setDeviceOrientation(RifleUtils.getOrientation(GlobalState.appContext));
             // The filter is always the application package name, not the process name.
             crashInfo.setFilter(context.getPackageName());
         }

@@ -86,7 +86,7 @@ public class NativeCollector
         if (!descriptor.isSucceeded()) {
             File crashFile = new File(descriptor.getDumpFilePath());
             long size = crashFile.isFile() ? crashFile.length() : -1L;
-            com.mm.rifle.log.LogRecorder.getInstance().recordDumpFailure(size);
+            com.mm.rifle.log.AppLogRecorder.getInstance().recordStackSize(size);
         }
         reportNativeCrash(descriptor);
 

@@ -156,7 +156,7 @@ public class AppLogRecorder implements PageTracker.AppStateListener {
      */
     private static JSONObject createBaseObject(int appLogType) {
         JSONObject log = new JSONObject();
-        CrashInfoHolder collector = GlobalState.crashInfoHolder;
+        CrashInfoHolder collector = GlobalState.collector;
         try {
             log.put("appId", GlobalState.appTag);
             log.put("platform", 1);
@@ -165,8 +165,8 @@ public class AppLogRecorder implements PageTracker.AppStateListener {
             log.put("startTimeMillis", collector.getStartTimeMillis());
             log.put("crashTimeMillis", System.currentTimeMillis());
             log.put("appVersion", collector.getCrashInfo().getAppVersion());
-            log.put("sdkVersion", collector.getCrashInfo().getSdkVersion());
-            log.put("sysCode", collector.getCrashInfo().getSysCode());
+            log.put("sdkVersion", collector.getCrashInfo().getSdkVersionNumber());
+            log.put("sysCode", collector.getCrashInfo().getSysVerCode());
             log.put("model", collector.getCrashInfo().getModel());
         } catch (JSONException e) {
             RifleLogger.logThrowable(e);
