@@ -128,7 +128,7 @@ public class CrashDumper {
     }
 
     private static void dumpCrashInfo(Thread t, Throwable e) {
-        RifleLogger.logInfo("crash happened, fuck !!!", e.getMessage());
+        RifleLogger.logInfo("Rifle", "crash happened, fuck !!!", e.getMessage());
         long st = System.currentTimeMillis();
         reportJavaCrash(t, e);
         long delta = System.currentTimeMillis() - st;

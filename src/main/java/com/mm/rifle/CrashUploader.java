@@ -220,7 +220,7 @@ public class CrashUploader {
                     for (File file : files) {
                         String uploadFileName = file.getName();
                         boolean success = uploadCrashSync(file);
-                        RifleLogger.logInfo("==> %s : %b", uploadFileName, success);
+                        RifleLogger.logInfo("Rifle", "==> %s : %b", uploadFileName, success);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class CrashUploader {
                 // Pending zips from earlier runs get one upload call with retry=1. A zip that
                 // still fails is deleted, so its crash is dropped.
                 boolean success = performUpload(file, 1, true, false);
-                RifleLogger.logInfo("==> %s : %b", name, success);
+                RifleLogger.logInfo("Rifle", "==> %s : %b", name, success);
                 if (!success) {
                     file.delete();
                 }

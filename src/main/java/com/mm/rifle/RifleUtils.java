@@ -603,10 +603,10 @@ public class RifleUtils {
                     } else if (meminfo.endsWith("GB")) {
                         memTotal = parseMemorySize(meminfo, "GB", 1073741824);
                     } else {
-                        RifleLogger.logInfo("Unexpected meminfo format while computing RAM: %s", meminfo);
+                        RifleLogger.logInfo("Rifle", "Unexpected meminfo format while computing RAM: %s", meminfo);
                     }
                 } catch (NumberFormatException e) {
-                    RifleLogger.logInfo("Unexpected meminfo format while computing RAM: %s\n%s", meminfo, Log.getStackTraceString(e));
+                    RifleLogger.logInfo("Rifle", "Unexpected meminfo format while computing RAM: %s\n%s", meminfo, Log.getStackTraceString(e));
                 }
             }
             cachedTotalMemory = memTotal;

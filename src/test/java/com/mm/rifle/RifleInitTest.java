@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,24 +17,42 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RifleInitTest {
+    private StandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new StandIn();
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
 
     @Test
-    public void initInstallsCollectorOnceAndKeepsApplicationContext() {
+    public void initInstallsCollectorSendsLaunchOnceAndIgnoresSecondCall() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Application app = RuntimeEnvironment.getApplication();
 
-        Rifle.init(app, "app-tag", true, new UserStrategy.Builder().enableNativeCollector(false).build());
+        Rifle.init(app, "app-tag", true, new UserStrategy.Builder().enableNativeCollector(false).build(), app.getPackageName());
 
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertNotSame(before, installed);
-        assertTrue(GlobalState.initialized);
         assertSame(app, GlobalState.appContext);
         assertEquals("app-tag", GlobalState.appTag);
+        StandIn.await("launch report", () -> standIn.lines("launch").size() == 1);
+        String launch = standIn.lines("launch").get(0);
+        assertEquals("app-tag", StandIn.param(launch, "appId"));
+        JSONObject info = new JSONObject(StandIn.param(launch, "info"));
+        assertEquals(app.getPackageName(), info.getString("packageName"));
+        assertEquals(1, info.getInt("platform"));
 
         Rifle.init(new Application(), "other-tag", false, null, "other");
         assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
         assertSame(app, GlobalState.appContext);
         assertEquals("app-tag", GlobalState.appTag);
         assertTrue(GlobalState.enabled);
+        Thread.sleep(500);
+        assertEquals(1, standIn.lines("launch").size());
     }
 }

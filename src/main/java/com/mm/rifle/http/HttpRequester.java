@@ -33,7 +33,7 @@ public class HttpRequester {
         String fileKey = request.getFileKey();
         File file = request.getFile();
         Map<String, String> params = request.getParams();
-        RifleLogger.logInfo("http request: %s", request.getUrlString());
+        RifleLogger.logInfo("Rifle", "http request: %s", request.getUrlString());
         boolean isTransferFile = false; // 用来断定传输的是文件还是字符串Param
         // Multipart is used only when a key is given and the file exists; otherwise the file is
         // ignored and params, if any, go form-encoded.

@@ -63,7 +63,7 @@ public class RefereeCache {
         if (list == null) {
             return null;
         }
-        RifleLogger.logInfo("get host: %s in %s", list.peekFirst(), Arrays.toString(list.toArray()));
+        RifleLogger.logInfo("Rifle", "get host: %s in %s", list.peekFirst(), Arrays.toString(list.toArray()));
         return list.peekFirst();
     }
 
@@ -93,7 +93,7 @@ public class RefereeCache {
             return;
         }
 
-        RifleLogger.logWarn("address failed : %s %s", originAddress, currentAddress);
+        RifleLogger.logWarn("Rifle", "address failed : %s %s", originAddress, currentAddress);
 
         refreshIfExpired();
 
@@ -157,7 +157,7 @@ public class RefereeCache {
                                 for (int i = 0; i < refereeArray.length(); i++) {
                                     String ip = refereeArray.getString(i);
                                     if (!TextUtils.isEmpty(ip)) {
-                                        RifleLogger.logInfo("download ip : %s -> %s", "referee.immomo.com", ip);
+                                        RifleLogger.logInfo("Rifle", "download ip : %s -> %s", "referee.immomo.com", ip);
                                         ips.add(ip);
                                     }
                                 }
@@ -176,7 +176,7 @@ public class RefereeCache {
                                     if (object != null) {
                                         String ip = object.optString("host");
                                         if (!TextUtils.isEmpty(ip)) {
-                                            RifleLogger.logInfo("download ip : %s -> %s", host, ip);
+                                            RifleLogger.logInfo("Rifle", "download ip : %s -> %s", host, ip);
                                             ips.add(ip);
                                         }
                                     }

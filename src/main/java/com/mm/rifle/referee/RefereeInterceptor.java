@@ -38,15 +38,15 @@ public class RefereeInterceptor implements Interceptor {
                     // authority part.
                     String target = u.replace(host, currentAddress);
                     currentRequest = request.newBuilder().url(target).build();
-                    RifleLogger.logDebug("request replaced url : %s ", target);
+                    RifleLogger.logDebug("Rifle", "request replaced url : %s ", target);
                 } else {
                     currentRequest = request;
-                    RifleLogger.logDebug("request origin url : %s", u);
+                    RifleLogger.logDebug("Rifle", "request origin url : %s", u);
                 }
             } else {
                 currentAddress = host;
                 currentRequest = request;
-                RifleLogger.logDebug("request origin url : %s", u);
+                RifleLogger.logDebug("Rifle", "request origin url : %s", u);
             }
 
             IOException exception = null;

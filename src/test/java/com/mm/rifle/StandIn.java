@@ -1,0 +1,65 @@
+package com.mm.rifle;
+
+import static org.junit.Assert.fail;
+
+import com.mm.rifle.stub.CrashServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The stand-in server on the port that the JVM's http proxy setting names, for one test.
+ */
+public final class StandIn {
+    public static final int PORT = Integer.getInteger("http.proxyPort");
+
+    public final File dir;
+    private final CrashServer server;
+
+    public StandIn() throws IOException {
+        dir = Files.createTempDirectory("stand-in").toFile();
+        server = new CrashServer(PORT, dir);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public List<String> lines(String endpoint) throws IOException {
+        File log = new File(dir, endpoint + ".log");
+        return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList();
+    }
+
+    public File[] uploads() {
+        File[] files = new File(dir, "uploads").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /**
+     * The value of one param in a logged request line.
+     */
+    public static String param(String line, String key) {
+        for (String pair : line.split("\t")) {
+            if (pair.startsWith(key + "=")) {
+                return pair.substring(key.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
