@@ -9,12 +9,9 @@ import android.app.Application;
 import com.mm.rifle.log.AppLogRecorder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -51,6 +48,8 @@ public class PendingUploadTest {
         File strayDump = new File(root, "1700000000000.dmp");
         RifleUtils.writeStringToFile(strayDump, "dump");
 
+        List<String> logged = new ArrayList<>();
+        Rifle.setLogger(new RecordingLog(logged));
         Rifle.init(app, "app-tag", false, new UserStrategy.Builder()
                 .enableJavaCollector(false).enableNativeCollector(false).build(), app.getPackageName());
 
@@ -63,13 +62,7 @@ public class PendingUploadTest {
             }
         }
         assertEquals(RifleUtils.md5(record.getAbsolutePath()) + ".zip", zip.getName());
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                entries.add(entry.getName());
-            }
-        }
-        assertEquals(Arrays.asList("crash/info.json"), entries);
+        assertEquals(Collections.singleton("crash/info.json"), StandIn.unzip(zip).keySet());
 
         AppLogRecorder.getInstance().flush();
         List<String> appLog = standIn.lines("applog");
@@ -85,5 +78,7 @@ public class PendingUploadTest {
         assertEquals(2, uploaded);
         assertEquals(1, events);
         assertFalse(new File(root, "crash/java/unknownProcess").list().length > 0);
+        // Started with enabled false, the library logs nothing, not even to the app's logger.
+        assertEquals(Collections.emptyList(), logged);
     }
 }
