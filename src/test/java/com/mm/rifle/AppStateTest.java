@@ -1,0 +1,60 @@
+package com.mm.rifle;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStateTest {
+    private StandIn standIn;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new StandIn();
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    @Test
+    public void exitSendsUploadLogAndReturnAfterThirtySecondsSendsLaunchAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Rifle.init(app, "app-tag", false, new UserStrategy.Builder().enableNativeCollector(false).build(), "other-process");
+        StandIn.await("launch report", () -> standIn.lines("launch").size() == 1);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Rifle.reportException(new IllegalStateException("uploaded before exit"));
+        StandIn.await("upload", () -> standIn.uploads().length == 1);
+
+        first.pause().stop();
+        StandIn.await("upload log", () -> standIn.lines("applog").size() == 1);
+        JSONArray logs = new JSONArray(StandIn.param(standIn.lines("applog").get(0), "logs"));
+        assertEquals(1, logs.getJSONObject(0).getInt("uploaded"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        StandIn.await("second launch report", () -> standIn.lines("launch").size() == 2);
+
+        second.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Robolectric.buildActivity(Activity.class).setup();
+        Thread.sleep(500);
+        assertEquals(2, standIn.lines("launch").size());
+    }
+}
