@@ -6,6 +6,9 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Writes one crash record: its folder, info.json, the stack files and the breadcrumb logs, then
  * starts the fast upload. Folders being written are marked, so the uploader leaves them alone.
@@ -39,7 +42,10 @@ public class CrashDumpState {
         String path = folder.getAbsolutePath();
         dumpingPaths.add(path);
         try {
-            CrashInfo info = GlobalState.collector.getCrashInfo();
+            // The record gets its own copy of the shared info, so one crash's fields reach
+            // neither the next record nor the launch report.
+            CrashInfo info = new CrashInfo();
+            info.data = new JSONObject(GlobalState.collector.getCrashInfo().toString());
             info.setThreadName(record.getThreadName());
             info.setCrashTimeMillis(System.currentTimeMillis());
             info.setCrashType(CrashType.parse(type));
@@ -68,6 +74,8 @@ public class CrashDumpState {
             if (callback != null) {
                 callback.onCrash(CrashType.parse(type), record.getStack());
             }
+        } catch (JSONException e) {
+            record.handleError("copy crash info error: " + e);
         } finally {
             dumpingPaths.remove(path);
         }

@@ -1,6 +1,7 @@
 package com.mm.rifle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,8 @@ public class AppStateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         StandIn.await("second launch report", () -> standIn.lines("launch").size() == 2);
+        JSONObject launch = new JSONObject(StandIn.param(standIn.lines("launch").get(1), "info"));
+        assertFalse(launch.has("exceptionInfo") || launch.has("crashType"));
 
         second.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
