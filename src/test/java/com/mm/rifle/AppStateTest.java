@@ -42,7 +42,8 @@ public class AppStateTest {
         StandIn.await("launch report", () -> standIn.lines("launch").size() == 1);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         Rifle.reportException(new IllegalStateException("uploaded before exit"));
-        StandIn.await("upload", () -> standIn.uploads().length == 1);
+        // The page names follow the upload and its upload-log entry.
+        StandIn.await("pages after the upload", () -> standIn.lines("pages").size() == 1);
 
         first.pause().stop();
         StandIn.await("upload log", () -> standIn.lines("applog").size() == 1);

@@ -81,6 +81,7 @@ public class CrashDumpStateTest {
                 .enableJavaCollector(false).enableNativeCollector(false).build(), "other-process");
         TestRecord first = new TestRecord();
         TestRecord second = new TestRecord();
+        CrashDumpState.getInstance().handle(new TestRecord());
         StandIn.nextSecond();
         CrashDumpState.getInstance().handle(first);
         CrashDumpState.getInstance().handle(second);

@@ -55,7 +55,7 @@ public class JavaCrashTest {
         assertEquals("this crash is only for test", handedOn.get(0).getMessage());
         assertEquals(1, callbacks.size());
         assertTrue(callbacks.get(0), callbacks.get(0).startsWith("java java.lang.RuntimeException: this crash is only for test"));
-        assertEquals(1, standIn.uploads().length);
+        StandIn.await("upload", () -> standIn.uploads().length == 1);
         assertEquals(0, new File(RifleUtils.getCrashRootDir(), "java/unknownProcess").list().length);
 
         Map<String, String> record = StandIn.unzip(standIn.uploads()[0]);
