@@ -86,7 +86,7 @@ public class ActivityLifeCycleHelper {
     /**
      * The running Application, taken from the platform's ActivityThread.
      */
-    static Application currentApplication() {
+    private static Application currentApplication() {
         try {
             return (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
