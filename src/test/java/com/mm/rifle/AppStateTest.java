@@ -12,8 +12,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
 
     @Test
     public void exitSendsUploadLogAndReturnAfterThirtySecondsSendsLaunchAgain() throws Exception {

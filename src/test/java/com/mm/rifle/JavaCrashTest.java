@@ -13,8 +13,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaCrashTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
 
     @Test
     public void uncaughtExceptionIsRecordedUploadedAndHandedOn() throws Exception {

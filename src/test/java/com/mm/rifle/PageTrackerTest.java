@@ -7,18 +7,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,30 +39,11 @@ public class PageTrackerTest {
     public static class NamedActivity extends Activity {
     }
 
-    private StandIn standIn;
-    private final List<String> seenUploads = new ArrayList<>();
-
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
-
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Map<String, String> reportAndAwaitRecord() throws Exception {
-        int count = seenUploads.size() + 1;
-        Rifle.reportException(new IllegalStateException("record " + count));
-        StandIn.await("record " + count, () -> standIn.uploads().length == count);
-        for (File upload : standIn.uploads()) {
-            if (!seenUploads.contains(upload.getName())) {
-                seenUploads.add(upload.getName());
-                return StandIn.unzip(upload);
-            }
-        }
-        throw new AssertionError("no new record");
+        Rifle.reportException(new IllegalStateException("record"));
+        return standIn.awaitNewRecord();
     }
 
     private Set<String> sentPages(int line) throws Exception {

@@ -13,8 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingUploadOfflineTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
 
     @Test
     public void offlineInitWaitsForConnectivityBroadcast() throws Exception {

@@ -14,8 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingUploadTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
 
     @Test
     public void initUploadsLeftRecordsAndZipsDeletesStrayDumpsAndLogsUploads() throws Exception {

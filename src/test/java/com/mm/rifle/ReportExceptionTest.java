@@ -16,8 +16,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,30 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportExceptionTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
-
-    private final List<String> seenUploads = new ArrayList<>();
-
-    private Map<String, String> awaitRecord(int count) throws Exception {
-        StandIn.await("record " + count, () -> standIn.uploads().length == count);
-        for (File upload : standIn.uploads()) {
-            if (!seenUploads.contains(upload.getName())) {
-                seenUploads.add(upload.getName());
-                return StandIn.unzip(upload);
-            }
-        }
-        throw new AssertionError("no new record");
-    }
 
     @Test
     public void reportedExceptionsCarryExceptionInfoAndUserIdentity() throws Exception {
@@ -68,7 +46,7 @@ public class ReportExceptionTest {
         Rifle.putUserKeyValue("n", 3);
 
         Rifle.reportException(new IllegalStateException("bad state"));
-        Map<String, String> record = awaitRecord(1);
+        Map<String, String> record = standIn.awaitNewRecord();
         JSONObject info = new JSONObject(record.get("crash/info.json"));
         assertEquals(3, info.getInt("rifleType"));
         assertEquals("u-42", info.getString("userId"));
@@ -83,7 +61,7 @@ public class ReportExceptionTest {
         Rifle.setUserId("  ");
         Rifle.reportException(new RifleException.Builder(RifleExceptionType.JS).name("TypeError")
                 .reason("x is undefined").callStack(new String[] {"at f (app.js:1)", "at g (app.js:2)"}).build());
-        record = awaitRecord(2);
+        record = standIn.awaitNewRecord();
         info = new JSONObject(record.get("crash/info.json"));
         assertEquals("unknown", info.getString("userId"));
         JSONObject exceptionInfo = info.getJSONObject("exceptionInfo");

@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 
 import com.mm.rifle.stub.CrashServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,21 +20,24 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The stand-in server on the port that the JVM's http proxy setting names, for one test.
+ * The stand-in server on the port that the JVM's http proxy setting names, running for one test.
  */
-public final class StandIn {
+public final class StandIn extends ExternalResource {
     public static final int PORT = Integer.getInteger("http.proxyPort");
 
-    public final File dir;
-    private final CrashServer server;
+    public File dir;
+    private CrashServer server;
+    private final List<String> seenUploads = new ArrayList<>();
 
-    public StandIn() throws IOException {
+    @Override
+    protected void before() throws IOException {
         dir = Files.createTempDirectory("stand-in").toFile();
         server = new CrashServer(PORT, dir);
         server.start();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 
@@ -55,6 +61,21 @@ public final class StandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits for the next uploaded record and returns its entries.
+     */
+    public Map<String, String> awaitNewRecord() throws Exception {
+        int count = seenUploads.size() + 1;
+        await("record " + count, () -> uploads().length == count);
+        for (File upload : uploads()) {
+            if (!seenUploads.contains(upload.getName())) {
+                seenUploads.add(upload.getName());
+                return unzip(upload);
+            }
+        }
+        throw new AssertionError("no new record");
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -15,8 +15,7 @@ import com.mm.rifle.http.Response;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,9 @@ public class RefereeTest {
     private static final String REFEREE = "referee.immomo.com";
     private static final String REFUSED = "203.0.113.10";
 
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
-    @Before
-    public void startStandIn() throws Exception {
-        standIn = new StandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        standIn.stop();
-    }
 
     @Test
     public void fetchesHostListsMovesFailingAddressesBackAndTriesThreeTimes() throws Exception {
