@@ -3,6 +3,7 @@ package com.mm.rifle.example;
 import android.app.Activity;
 
 import com.mm.rifle.Rifle;
+import com.mm.rifle.RifleUtils;
 import com.mm.rifle.stub.CrashServer;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class ExampleRunner {
     static final File SERVER_DIR = new File("target/example-server");
 
     public static void main(String[] args) throws Exception {
-        deleteRecursively(SERVER_DIR);
+        RifleUtils.deleteRecursively(SERVER_DIR);
         CrashServer server = new CrashServer(Integer.getInteger("http.proxyPort"), SERVER_DIR);
         server.start();
         Result result;
@@ -107,13 +108,5 @@ public class ExampleRunner {
                 }
             }
         }
-    }
-
-    static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteRecursively(child);
-        }
-        file.delete();
     }
 }
