@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -133,14 +134,15 @@ public class CrashServer {
     }
 
     /**
-     * The form body comes unencoded, so it is split as it is: at each '&' that starts a new key.
+     * The form body is URL-encoded: split at each '&' and '=', then decoded as UTF-8.
      */
     private void appendParams(String endpoint, String body) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : body.split("&(?=[A-Za-z]+=)")) {
+        for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         StringBuilder line = new StringBuilder();

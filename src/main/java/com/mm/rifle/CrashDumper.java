@@ -48,8 +48,16 @@ public class CrashDumper {
                         synObject.wait();
                         RifleLogger.logInfo("dump thread run");
                         if (crashThread != null && crashError != null) {
-                            dumpOnCrash(crashThread, crashError);
+                            try {
+                                dumpOnCrash(crashThread, crashError);
+                            } catch (Throwable e) {
+                                // Logged as the crash handler logs it, so the notify below still
+                                // runs.
+                                RifleLogger.logThrowable(e);
+                            }
                         }
+                        // This thread serves one crash, so later crashes dump on their own thread.
+                        dumpReady = true;
                         // Wakes the crash handler from its timed wait once the dump is done.
                         synObject.notifyAll();
                         RifleLogger.logInfo("dump thread finish");
@@ -70,8 +78,9 @@ public class CrashDumper {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
                     synchronized (synObject) {
-                        // dumpReady is true before the dump thread has started waiting, or after
-                        // it was interrupted; then the dump runs on the crashing thread.
+                        // dumpReady is true before the dump thread has started waiting, after it
+                        // was interrupted, or after its dump; then the dump runs on the crashing
+                        // thread.
                         if (dumpReady) {
                             dumpOnCrash(t, e);
                         } else {
@@ -101,8 +110,8 @@ public class CrashDumper {
     }
 
     /**
-     * Starts true so a crash before the dump thread reaches wait() is dumped on the crashing
-     * thread.
+     * Starts true so a crash before the dump thread reaches wait(), or after it has dumped, is
+     * dumped on the crashing thread.
      */
     private static volatile boolean dumpReady = true;
 

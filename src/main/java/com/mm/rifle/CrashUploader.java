@@ -139,9 +139,7 @@ public class CrashUploader {
             return false;
         }
 
-        // Each retry goes through uploadWithRetry, so record is always true on retries, even when
-        // the first call passed false.
-        return uploadWithRetry(logFile, --retry, delete);
+        return performUpload(logFile, --retry, delete, record);
     }
 
     public static void uploadAll() {
@@ -172,13 +170,13 @@ public class CrashUploader {
     private static void uploadCachedCrashes() {
 
         // When offline, registers a receiver that reruns this method once connectivity returns.
-        // The receiver unregisters itself only after an upload has started.
+        // The receiver unregisters itself once connectivity returns or an upload has started.
         if (!NetworkUtil.isNetworkConnected(GlobalState.appContext)) {
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             GlobalState.appContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent) {
-                    if (uploading.get()) {
+                    if (uploading.get() || NetworkUtil.isNetworkConnected(context)) {
                         GlobalState.appContext.unregisterReceiver(this);
                     }
                     if (NetworkUtil.isNetworkConnected(context)) {
@@ -203,8 +201,8 @@ public class CrashUploader {
         }
         File crashRootDir = RifleUtils.getCrashRootDir();
         File[] uploadTypes = crashRootDir.listFiles();
-        if (uploadTypes == null || uploadTypes.length == 0) {
-            return;
+        if (uploadTypes == null) {
+            uploadTypes = new File[0];
         }
         RifleLogger.logInfo("-->  start upload origin files");
         // Walks crashRoot/type/dir/record. Each record directory is zipped and uploaded one at a

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class FastUploader {
 
-    private final String uploaderLock = "FastUploader";
+    private final Object uploaderLock = new Object();
     /**
      * Default is 2000 ms.
      */

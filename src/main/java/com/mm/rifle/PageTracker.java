@@ -8,6 +8,7 @@ import com.cosmos.apm.framework.page.ActivityLifeCycleHelper;
 import com.cosmos.apm.framework.page.FragmentLifeCycleHelper;
 import com.cosmos.apm.framework.page.FragmentLifecycleCallbacks;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,7 +47,7 @@ public class PageTracker {
 
     private PageTracker() {
         currentPage = new ValuePair<>();
-        this.pageNames = new HashSet<>();
+        this.pageNames = Collections.synchronizedSet(new HashSet<String>());
 
         // Read once when the singleton is created, so later changes to the strategy have no
         // effect.
@@ -67,8 +68,7 @@ public class PageTracker {
                 currentPage.set(activity.hashCode(), page);
 
                 try {
-                    // pageNames is a plain HashSet that can be used from several threads, so
-                    // failures are caught and logged.
+                    // pageNames is used from several threads, so failures are caught and logged.
                     pageNames.add(page);
                 } catch (Throwable e) {
                     RifleLogger.logThrowable(e);
@@ -244,8 +244,10 @@ public class PageTracker {
     public String[] takePageNames() {
         String[] array = null;
         try {
-            array = pageNames.toArray(new String[0]);
-            pageNames.clear();
+            synchronized (pageNames) {
+                array = pageNames.toArray(new String[0]);
+                pageNames.clear();
+            }
         } catch (Throwable e) {
             RifleLogger.logThrowable(e);
         }

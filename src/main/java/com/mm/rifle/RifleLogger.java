@@ -57,9 +57,7 @@ public class RifleLogger {
     }
 
     public static void logWarn(String messageFormat, Object... args) {
-        // This two-argument overload routes to logError, so untagged warnings are logged at error
-        // level with the "Rifle" tag.
-        logError("Rifle", messageFormat, args);
+        logWarn("Rifle", messageFormat, args);
     }
 
     public static void logWarn(String tag, String messageFormat, Object... args) {

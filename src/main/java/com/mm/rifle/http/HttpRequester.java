@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -135,9 +136,9 @@ public class HttpRequester {
                         bufferedWriter.write("&");
                     }
                     first = false;
-                    // Keys and values are written unencoded, so '&', '=' or non-ASCII characters
+                    // Keys and values are URL-encoded as UTF-8, so '&', '=' or non-ASCII characters
                     // in them reach the server as they are.
-                    bufferedWriter.write(entry.getKey() + "=" + entry.getValue());
+                    bufferedWriter.write(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
                 bufferedWriter.flush();
             } else { // 当参数字段和文件都不存在
@@ -150,10 +151,12 @@ public class HttpRequester {
             int code = urlConnection.getResponseCode();
             RifleLogger.logInfo("responseCode = " + code);
             // From 400 up the body comes from the error stream, since getInputStream would throw;
-            // getErrorStream can be null, which makes the reader constructor throw
-            // NullPointerException.
+            // getErrorStream is null when the error has no body, which gives an empty body.
             if (code >= 400) {
                 InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream == null) {
+                    return new Response(code, "");
+                }
                 reader = new BufferedReader(new InputStreamReader(errorStream));
             } else {
                 InputStream in = urlConnection.getInputStream();

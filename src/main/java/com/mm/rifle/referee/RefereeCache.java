@@ -36,10 +36,9 @@ public class RefereeCache {
 
     private RefereeCache() {
         lastUpdateTime = RefereeStorage.loadLastUpdateTime();
-        // The stored interval is compared with millisecond differences. Only the fallback given
-        // here is 86400, the raw seconds count, while fetchConfig stores the server value times
-        // 1000.
-        refreshInterval = RefereeStorage.loadRefreshInterval(86400L);
+        // The stored interval is compared with millisecond differences. The fallback is one day,
+        // and fetchConfig stores the server value times 1000.
+        refreshInterval = RefereeStorage.loadRefreshInterval(86400000L);
         refreshIfExpired();
     }
 

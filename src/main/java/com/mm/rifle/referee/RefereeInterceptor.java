@@ -10,6 +10,8 @@ import com.mm.rifle.http.Response;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RefereeInterceptor implements Interceptor {
     @Override
@@ -34,9 +36,8 @@ public class RefereeInterceptor implements Interceptor {
             if (!TextUtils.isEmpty(currentAddress)) {
                 // 与原始域名不一致的情况下，进行替换
                 if (!TextUtils.equals(host, currentAddress)) {
-                    // String replace swaps every occurrence of the host in the URL, not only the
-                    // authority part.
-                    String target = u.replace(host, currentAddress);
+                    // Only the first occurrence, the authority part, is swapped.
+                    String target = u.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(currentAddress));
                     currentRequest = request.newBuilder().url(target).build();
                     RifleLogger.logDebug("Rifle", "request replaced url : %s ", target);
                 } else {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.mm.rifle.StandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +46,27 @@ public class HttpRequesterTest {
         assertEquals("{\"code\":10000}", upload.getBody());
         assertArrayEquals(bytes, Files.readAllBytes(new File(standIn.dir, "uploads/bytes.zip").toPath()));
 
-        params.put("info", "{\"page\":\"a b\",\"n\":1}");
+        params.put("info", "{\"page\":\"a b\",\"n\":1,\"msg\":\"x=1&y+z \u00e9\"}");
         assertEquals(200, HttpRequester.execute(new Request.Builder().url(API + "launch").params(params).build()).getCode());
-        assertEquals(Arrays.asList("appId=app-tag\tinfo={\"page\":\"a b\",\"n\":1}"), standIn.lines("launch"));
+        assertEquals(Arrays.asList("appId=app-tag\tinfo={\"page\":\"a b\",\"n\":1,\"msg\":\"x=1&y+z \u00e9\"}"), standIn.lines("launch"));
+    }
+
+    @Test
+    public void errorWithoutBodyComesBackWithItsCode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Response response = HttpRequester.execute(new Request.Builder()
+                    .url("http://127.0.0.1:" + server.getAddress().getPort() + "/api/crash/launch").build());
+            assertEquals(503, response.getCode());
+            assertEquals("", response.getBody());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
