@@ -137,7 +137,7 @@ public class HttpRequester {
                     }
                     first = false;
                     // Keys and values are URL-encoded as UTF-8, so '&', '=' or non-ASCII characters
-                    // in them reach the server as they are.
+                    // in them reach the server intact.
                     bufferedWriter.write(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
                 bufferedWriter.flush();
