@@ -21,7 +21,7 @@ public class AppLifecycleListener
     private Runnable rebootTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            RifleLogger.logInfo("report code reboot next enter app", new Object[0]);
+            RifleLogger.logInfo("report code reboot next enter app");
             AppLifecycleListener.this.exitTimerPending = false;
             AppLifecycleListener.this.rebootDetected = true;
         }
@@ -29,7 +29,7 @@ public class AppLifecycleListener
 
     @Override
     public void onAppEnter() {
-        RifleLogger.logInfo("enter app", new Object[0]);
+        RifleLogger.logInfo("enter app");
         // Cancels the pending timer, but exitTimerPending stays true. The extra removeCallbacks on
         // a later exit is harmless.
         if (this.exitTimerPending) {
@@ -45,7 +45,7 @@ public class AppLifecycleListener
     @Override
     public void onAppExit()
     {
-        RifleLogger.logInfo("exit app", new Object[0]);
+        RifleLogger.logInfo("exit app");
         // Page names are taken and sent before the reboot timer starts.
         reportPages();
         if (this.exitTimerPending) {

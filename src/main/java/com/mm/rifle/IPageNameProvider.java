@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Supplies a name for an activity, used when page names are recorded.
  */
-public abstract interface IPageNameProvider {
-    public abstract String getPageName(Activity activity);
+public interface IPageNameProvider {
+    String getPageName(Activity activity);
 }

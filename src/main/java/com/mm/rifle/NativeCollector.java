@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
+import com.mm.rifle.log.AppLogRecorder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ public class NativeCollector
                     try {
                         tryLoadLibSuc = GlobalState.userStrategy.getLibraryLoader().loadLibrary("rifles");
                     } catch (Throwable e) {
-                        RifleLogger.logWarn("diy library loader load lib error", new Object[0]);
+                        RifleLogger.logWarn("diy library loader load lib error");
                         RifleLogger.logThrowable(e);
                     }
                 }
@@ -38,7 +40,7 @@ public class NativeCollector
                         System.loadLibrary("rifle");
                         tryLoadLibSuc = true;
                     } catch (Throwable e) {
-                        RifleLogger.logWarn("system loader load lib error, compile native lib first", new Object[0]);
+                        RifleLogger.logWarn("system loader load lib error, compile native lib first");
                         RifleLogger.logThrowable(e);
                     }
                 }
@@ -54,7 +56,7 @@ public class NativeCollector
     public static void init()
     {
         if (!loaded) {
-            RifleLogger.logWarn("can not init native collector, compile native lib first", new Object[0]);
+            RifleLogger.logWarn("can not init native collector, compile native lib first");
             return;
         }
         nativeInit(GlobalState.rootPath, new NativeCrashCallback()
@@ -78,7 +80,7 @@ public class NativeCollector
 
     private static void handleNativeCrash(NativeCrashDescriptor descriptor)
     {
-        RifleLogger.logWarn("here is jvm, native crash receiver, info: %s", new Object[] { descriptor.toString() });
+        RifleLogger.logWarn("here is jvm, native crash receiver, info: %s", descriptor);
         long start = System.currentTimeMillis();
 
         // A failed dump is recorded with its file size, or -1 when no file exists at the path.
@@ -86,11 +88,11 @@ public class NativeCollector
         if (!descriptor.isSucceeded()) {
             File crashFile = new File(descriptor.getDumpFilePath());
             long size = crashFile.isFile() ? crashFile.length() : -1L;
-            com.mm.rifle.log.AppLogRecorder.getInstance().recordStackSize(size);
+            AppLogRecorder.getInstance().recordStackSize(size);
         }
         reportNativeCrash(descriptor);
 
-        RifleLogger.logInfo("handle native crash cost time: %d", new Object[] { Long.valueOf(System.currentTimeMillis() - start) });
+        RifleLogger.logInfo("handle native crash cost time: %d", System.currentTimeMillis() - start);
     }
 
     /**
@@ -103,7 +105,7 @@ public class NativeCollector
         {
             @Override
             public void handleError(String error) {
-                RifleLogger.logWarn(error, new Object[0]);
+                RifleLogger.logWarn(error);
             }
 
             @Override
@@ -131,7 +133,7 @@ public class NativeCollector
             @Override
             public void dumpStack(File dir) throws CrashException
             {
-                RifleLogger.logInfo("native collector, start dump native stack  --->", new Object[0]);
+                RifleLogger.logInfo("native collector, start dump native stack  --->");
                 // The minidump is moved, not copied, into the record dir as stack.dmp. Failure to
                 // move aborts dumpStack with a CrashException.
                 File dump = new File(dir, "stack.dmp");
@@ -141,7 +143,7 @@ public class NativeCollector
                     throw new CrashException("rename minidump file error", e);
                 }
 
-                RifleLogger.logInfo("native collector, start dump java stack --->", new Object[0]);
+                RifleLogger.logInfo("native collector, start dump java stack --->");
                 Map<Thread,StackTraceElement[]> stackMap = Thread.getAllStackTraces();
                 boolean hasCrashThread = false;
                 JSONArray threadArray = new JSONArray();
@@ -180,7 +182,7 @@ public class NativeCollector
 
                     try
                     {
-                        StackTraceElement[] elements = (StackTraceElement[])next.getValue();
+                        StackTraceElement[] elements = next.getValue();
                         // Non-crash threads with no frames are left out of the JSON.
                         if ((elements == null) || (elements.length == 0)) {
                             continue;
@@ -216,7 +218,7 @@ public class NativeCollector
                         throw new CrashException("write jvm stack error", e);
                     }
                 }
-                RifleLogger.logInfo("native collector, finish dump stack --->", new Object[0]);
+                RifleLogger.logInfo("native collector, finish dump stack --->");
             }
 
             @Override
@@ -239,7 +241,7 @@ public class NativeCollector
 
     public static void triggerNativeCrash() {
         if (!loaded) {
-            RifleLogger.logWarn("can not init native collector, compile native lib first", new Object[0]);
+            RifleLogger.logWarn("can not init native collector, compile native lib first");
             return;
         }
         nativeCrash();

@@ -29,7 +29,7 @@ public class NetworkUtil {
         // 系统5.0以后判断所有的网络
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                Network[] networks = ((ConnectivityManager) connectivityManager).getAllNetworks();
+                Network[] networks = connectivityManager.getAllNetworks();
                 if (networks == null) {
                     return false;
                 }

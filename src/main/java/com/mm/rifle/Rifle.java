@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.mm.rifle.exception.RifleException;
 import com.mm.rifle.exception.RifleExceptionHandler;
 import com.mm.rifle.exception.RifleExceptionType;
+import com.mm.rifle.referee.Referee;
 
 /**
  * Public entry point. Every init overload ends in the five-argument form, which runs only once per
@@ -64,7 +65,7 @@ public class Rifle
         // pass the check above.
         GlobalState.initialized = true;
         GlobalState.appTag = appTag;
-        com.mm.rifle.referee.Referee.init();
+        Referee.init();
         PageTracker.getInstance().addAppStateListener(new AppLifecycleListener());
         // Pending crash files are uploaded only from the main process, whose name equals the
         // package name. Every process still calls send.
@@ -92,7 +93,7 @@ public class Rifle
     public static void setUserId(String userId)
     {
         if (!GlobalState.initialized) {
-            RifleLogger.logInfo("set userId error, crash collector do not initialized", new Object[0]);
+            RifleLogger.logInfo("set userId error, crash collector do not initialized");
             return;
         }
         // Null, empty or whitespace-only ids are stored as "unknown".
@@ -105,7 +106,7 @@ public class Rifle
     public static void putUserKeyValue(String key, String value)
     {
         if (!GlobalState.initialized) {
-            RifleLogger.logInfo("putUserKeyValue error, crash collector do not initialized", new Object[0]);
+            RifleLogger.logInfo("putUserKeyValue error, crash collector do not initialized");
             return;
         }
         GlobalState.collector.putStringAttribute(key, value);
@@ -114,7 +115,7 @@ public class Rifle
     public static void putUserKeyValue(String key, Number value)
     {
         if (!GlobalState.initialized) {
-            RifleLogger.logInfo("putUserKeyValue error, crash collector do not initialized", new Object[0]);
+            RifleLogger.logInfo("putUserKeyValue error, crash collector do not initialized");
             return;
         }
         GlobalState.collector.putNumberAttribute(key, value);
@@ -145,7 +146,7 @@ public class Rifle
     public static void reportException(RifleException exception, Thread reportThread, final Throwable t)
     {
         if ((exception == null) || (!GlobalState.initialized)) {
-            RifleLogger.logInfo("reportException error, rifle is not isInitialized", new Object[0]);
+            RifleLogger.logInfo("reportException error, rifle is not isInitialized");
             return;
         }
         if (reportThread == null) {

@@ -12,7 +12,7 @@ public class RifleLog
     private static LogLevel sUploadLevel = LogLevel.V;
 
     public static void d(String tag, String msg, Object... opt) {
-        if (isNull(new Object[] { tag, msg })) {
+        if (isNull(tag, msg)) {
             return;
         }
         if ((opt != null) && (opt.length != 0)) {
@@ -21,7 +21,7 @@ public class RifleLog
             msg = String.format(msg, opt);
         }
         if (sPrintConsole) {
-            RifleLogger.logDebug(tag, msg, new Object[0]);
+            RifleLogger.logDebug(tag, msg);
         }
         // Strict less-than: a message is stored only when its level is above the upload level.
         // With the default V(1), D(2) and higher are stored. Setting the level to E stores
@@ -32,14 +32,14 @@ public class RifleLog
 
     public static void i(String tag, String msg, Object... opt)
     {
-        if (isNull(new Object[] { tag, msg })) {
+        if (isNull(tag, msg)) {
             return;
         }
         if ((opt != null) && (opt.length != 0)) {
             msg = String.format(msg, opt);
         }
         if (sPrintConsole) {
-            RifleLogger.logInfo(tag, msg, new Object[0]);
+            RifleLogger.logInfo(tag, msg);
         }
         if (sUploadLevel.getLevel() < LogLevel.I.getLevel())
             GlobalState.stateStore.addLog(LogLevel.I.name(), msg);
@@ -47,14 +47,14 @@ public class RifleLog
 
     public static void w(String tag, String msg, Object... opt)
     {
-        if (isNull(new Object[] { tag, msg })) {
+        if (isNull(tag, msg)) {
             return;
         }
         if ((opt != null) && (opt.length != 0)) {
             msg = String.format(msg, opt);
         }
         if (sPrintConsole) {
-            RifleLogger.logWarn(tag, msg, new Object[0]);
+            RifleLogger.logWarn(tag, msg);
         }
         if (sUploadLevel.getLevel() < LogLevel.W.getLevel())
             GlobalState.stateStore.addLog(LogLevel.W.name(), msg);
@@ -62,7 +62,7 @@ public class RifleLog
 
     public static void e(String tag, String msg, Object... opt)
     {
-        if (isNull(new Object[] { tag, msg })) {
+        if (isNull(tag, msg)) {
             return;
         }
         if ((opt != null) && (opt.length != 0)) {
@@ -77,7 +77,7 @@ public class RifleLog
 
     public static void e(String tag, String msg, Throwable tr, Object... opt)
     {
-        if (isNull(new Object[] { tag, msg })) {
+        if (isNull(tag, msg)) {
             return;
         }
         if ((opt != null) && (opt.length != 0)) {
@@ -90,7 +90,7 @@ public class RifleLog
             GlobalState.stateStore.addLog(LogLevel.E.name(), msg + "\n" + Log.getStackTraceString(tr));
     }
 
-    private static boolean isNull(Object[] objs)
+    private static boolean isNull(Object... objs)
     {
         if (objs == null) {
             return true;
@@ -117,7 +117,7 @@ public class RifleLog
         sUploadLevel = uploadLevel;
     }
 
-    public static enum LogLevel
+    public enum LogLevel
     {
         V(1), 
         D(2), 

@@ -112,11 +112,9 @@ public class HttpRequester {
                 fileIn = new FileInputStream(file); // 输入是单纯的文件输入流
                 int bytes;
                 byte[] buffer = new byte[1024]; // 每次读取1024
-                // total and progress are only logged or set; the copy loop runs until EOF no
-                // matter what length says.
+                // total is only logged; the copy loop runs until EOF no matter what length says.
                 long total = file.length();
                 RifleLogger.logInfo("total=" + total);
-                int progress = 0;
                 while ((bytes = fileIn.read(buffer)) != -1) { // 读取内容到缓冲区
                     dos.write(buffer, 0, bytes);
                 }
@@ -244,8 +242,7 @@ public class HttpRequester {
             RealInterceptorChain chain = new RealInterceptorChain(0, allInterceptors, request);
             // Only IOException is caught; unchecked exceptions, such as from a bad chain index,
             // reach the caller.
-            Response execute = allInterceptors[0].intercept(chain);
-            return execute;
+            return allInterceptors[0].intercept(chain);
         } catch (IOException e) {
             RifleLogger.logThrowable(e);
         }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class Request {
     private String urlString; //请求url地址
-    private java.net.URL url; //根据urlString封装产生的URL对象
+    private URL url; //根据urlString封装产生的URL对象
     private File file; // 文件
     private String fileKey; // 文件的key
     private Map<String, String> params; // 请求的参数
