@@ -54,8 +54,8 @@ public class CrashDumpState {
             info.setCompletePageName(RifleUtils.getCurrentPageName());
             long totalMemory = RifleUtils.getTotalMemory();
             info.setRamLeft(totalMemory > 0 ? (int) (RifleUtils.getAvailableMemory(GlobalState.appContext) * 100 / totalMemory) : -1);
-            info.setDiskLeft(RifleUtils.getInternalStorageUsage());
-            info.setSdcardLeft(RifleUtils.getExternalStorageUsage());
+            info.setDiskLeft(RifleUtils.getInternalStorageLeft());
+            info.setSdcardLeft(RifleUtils.getExternalStorageLeft());
             record.onBasicInfoCollect(info);
             try {
                 RifleUtils.writeStringToFile(new File(folder, "info.json"), info.toString());

@@ -182,8 +182,8 @@ public class CrashDumper {
             }
 
             @Override
-            public void dumpStack(File jvmPath) throws CrashException {
-                CrashDumper.dumpJavaStack(jvmPath, thread, e, null);
+            public void dumpStack(File crashDir) throws CrashException {
+                CrashDumper.dumpJavaStack(crashDir, thread, e, null);
             }
 
             @Override
@@ -347,20 +347,20 @@ public class CrashDumper {
                     JSONArray stackArray = new JSONArray();
                     JSONObject object = null;
 
-                    int lineCount0 = 1;
+                    int lineId = 1;
                     for (StackTraceElement stackTraceElement : stackTraceElements) {
                         object = new JSONObject();
-                        object.put("lineId", lineCount0);
+                        object.put("lineId", lineId);
                         object.put("line", stackTraceElement.toString());
                         stackArray.put(object);
 
-                        lineCount0++;
+                        lineId++;
 
                         // Each other thread gets at most 299 frames plus a truncation marker, for
                         // example lineIds 1 to 299 and then 300.
-                        if (lineCount0 >= 300) {
+                        if (lineId >= 300) {
                             object = new JSONObject();
-                            object.put("lineId", lineCount0);
+                            object.put("lineId", lineId);
                             object.put("line", "too long be cutted!");
                             stackArray.put(object);
                             break;

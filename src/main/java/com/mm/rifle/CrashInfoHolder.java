@@ -44,12 +44,12 @@ public class CrashInfoHolder {
             crashInfo = new CrashInfo();
             UserStrategy strategy = GlobalState.userStrategy;
             Context context = GlobalState.appContext;
-            String packageNameStr = context.getPackageName();
-            String appPackageName = RifleUtils.getCurrentProcessName(GlobalState.appContext);  // 获取运行中的进程名
-            String appPackageVersion = RifleUtils.getAppVersionCode(GlobalState.appContext, GlobalState.userStrategy);      // 获取运行中的程序的版本号
+            String packageName = context.getPackageName();
+            String processName = RifleUtils.getCurrentProcessName(GlobalState.appContext);  // 获取运行中的进程名
+            String appVersionCode = RifleUtils.getAppVersionCode(GlobalState.appContext, GlobalState.userStrategy);      // 获取运行中的程序的版本号
             String systemVersion = RifleUtils.getOsVersion();            // 获取操作系统版本的字符串
             int systemCode = RifleUtils.getSdkVersion();                              // 获取操作系统版本编号
-            String platformManufacturers = Build.CPU_ABI;                                      // 获取手机CPU指令集
+            String cpuAbi = Build.CPU_ABI;                                      // 获取手机CPU指令集
             String phoneModel = RifleUtils.getDeviceModel();                          // 获取手机型号
             String phoneBrand = RifleUtils.getDeviceManufacturer();                   // 获取手机品牌
 
@@ -61,13 +61,13 @@ public class CrashInfoHolder {
             // Stores a snapshot from toJson(). The attribute setters below replace it on every
             // change.
             crashInfo.setUserAttributes(attributes.toJson());
-            crashInfo.setPackageName(packageNameStr);
-            crashInfo.setProcess(appPackageName);
+            crashInfo.setPackageName(packageName);
+            crashInfo.setProcess(processName);
             crashInfo.setAppVersion(RifleUtils.getAppVersion(GlobalState.appContext, GlobalState.userStrategy));
-            crashInfo.setAppVersionCode(appPackageVersion);
+            crashInfo.setAppVersionCode(appVersionCode);
             crashInfo.setSysVerName(systemVersion);
             crashInfo.setSysVerCode(systemCode);
-            crashInfo.setArchitecture(platformManufacturers);
+            crashInfo.setArchitecture(cpuAbi);
             crashInfo.setModel(phoneModel);
             crashInfo.setManufacturer(phoneBrand);
             if (strategy != null && strategy.getChannel() != null) {

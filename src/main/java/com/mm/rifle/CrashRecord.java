@@ -21,12 +21,12 @@ public interface CrashRecord {
     /**
      * 将堆栈写入到目标文件
      */
-    void dumpStack(File targetFile) throws CrashException;
+    void dumpStack(File crashDir) throws CrashException;
 
     /**
      * 处理一些预处理情况
      */
-    void handleError(String extras);
+    void handleError(String errorMsg);
 
     /**
      * 返回崩溃类型
@@ -36,7 +36,7 @@ public interface CrashRecord {
     /**
      * 基本信息采集回调
      */
-    void onBasicInfoCollect(CrashInfo collector);
+    void onBasicInfoCollect(CrashInfo info);
 
     /**
      * May supply a callback for this crash.

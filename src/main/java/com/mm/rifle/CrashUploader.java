@@ -100,14 +100,14 @@ public class CrashUploader {
     }
 
     @SuppressWarnings("SameParameterValue")
-    private static boolean uploadWithRetry(File logFile, int retry, boolean delete) {
-        return performUpload(logFile, retry, delete, true);
+    private static boolean uploadWithRetry(File zipFile, int retry, boolean delete) {
+        return performUpload(zipFile, retry, delete, true);
     }
 
-    private static boolean performUpload(File logFile, int retry, boolean delete, boolean record) {
+    private static boolean performUpload(File zipFile, int retry, boolean delete, boolean record) {
         RifleLogger.logInfo("perform upload crash, retry count: %d", retry);
         boolean ret = false;
-        Response response =  CrashSender.upload(logFile);
+        Response response =  CrashSender.upload(zipFile);
         // Success needs HTTP success plus a JSON body whose "code" is 10000 or 10005. Any other
         // code, or an unparsable body, counts as failure.
         if (response != null && response.isSuccessful() && !TextUtils.isEmpty(response.getBody())) {
@@ -127,7 +127,7 @@ public class CrashUploader {
 
         if (ret) {
             if (delete) {
-                logFile.delete();
+                zipFile.delete();
             }
             AppLogRecorder.getInstance().recordUpload(record);
             return true;
@@ -139,7 +139,7 @@ public class CrashUploader {
             return false;
         }
 
-        return performUpload(logFile, --retry, delete, record);
+        return performUpload(zipFile, --retry, delete, record);
     }
 
     public static void uploadAll() {

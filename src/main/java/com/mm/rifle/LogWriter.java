@@ -89,33 +89,31 @@ class LogWriter {
         // format
         StringBuilder builder = new StringBuilder();
         for (LogRecord record : logs) {
-            String log;
             String logContent = record.getContent();
-            byte[] maxBuf;
+            byte[] contentBytes;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                maxBuf = logContent.getBytes(StandardCharsets.UTF_8);
+                contentBytes = logContent.getBytes(StandardCharsets.UTF_8);
             } else {
-                maxBuf = logContent.getBytes(Charset.forName("UTF-8"));
+                contentBytes = logContent.getBytes(Charset.forName("UTF-8"));
             }
-            if (maxBuf.length > 2048) {
+            if (contentBytes.length > 2048) {
                 RifleLogger.logInfo("log split");
                 // Cuts the record to its first 2048 UTF-8 bytes. new String(bytes, 0, 2048)
                 // decodes with the platform default charset, and the cut can fall in the middle of
                 // a character.
-                logContent = new String(maxBuf, 0, 2048);
+                logContent = new String(contentBytes, 0, 2048);
             }
 
-            log = logContent;
             // Newlines are escaped as literal \n so that each record stays on one line of the
             // file.
-            log = log.replaceAll("\n", "\\\\n");
+            logContent = logContent.replaceAll("\n", "\\\\n");
 
             // Line format is count|time|level|text. logCount keeps increasing across drains and is
             // not reset.
             builder.append(logCount).append("|");
             builder.append(record.getTime()).append("|");
             builder.append(record.getLevel()).append("|");
-            builder.append(log.trim());
+            builder.append(logContent.trim());
 
             builder.append("\n");
 

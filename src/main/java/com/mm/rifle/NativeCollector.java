@@ -22,29 +22,29 @@ public class NativeCollector
     {
         synchronized (NativeCollector.class) {
             if (!loaded) {
-                boolean tryLoadLibSuc = false;
+                boolean libraryLoaded = false;
                 // The user's loader gets the first try, with the name "rifles". Any throwable from
                 // it is logged and the system loader runs next.
                 if ((GlobalState.userStrategy != null) && (GlobalState.userStrategy.getLibraryLoader() != null)) {
                     try {
-                        tryLoadLibSuc = GlobalState.userStrategy.getLibraryLoader().loadLibrary("rifles");
+                        libraryLoaded = GlobalState.userStrategy.getLibraryLoader().loadLibrary("rifles");
                     } catch (Throwable e) {
                         RifleLogger.logWarn("diy library loader load lib error");
                         RifleLogger.logThrowable(e);
                     }
                 }
-                if (!tryLoadLibSuc) {
+                if (!libraryLoaded) {
                     try {
                         // Fallback with the name "rifle". If this also fails, loaded stays false
                         // and init and triggerNativeCrash just log a warning.
                         System.loadLibrary("rifle");
-                        tryLoadLibSuc = true;
+                        libraryLoaded = true;
                     } catch (Throwable e) {
                         RifleLogger.logWarn("system loader load lib error, compile native lib first");
                         RifleLogger.logThrowable(e);
                     }
                 }
-                loaded = tryLoadLibSuc;
+                loaded = libraryLoaded;
             }
         }
     }
@@ -131,12 +131,12 @@ public class NativeCollector
             }
 
             @Override
-            public void dumpStack(File dir) throws CrashException
+            public void dumpStack(File crashDir) throws CrashException
             {
                 RifleLogger.logInfo("native collector, start dump native stack  --->");
                 // The minidump is moved, not copied, into the record dir as stack.dmp. Failure to
                 // move aborts dumpStack with a CrashException.
-                File dump = new File(dir, "stack.dmp");
+                File dump = new File(crashDir, "stack.dmp");
                 try {
                     RifleUtils.moveFile(new File(descriptor.getDumpFilePath()), dump);
                 } catch (IOException e) {
@@ -148,30 +148,30 @@ public class NativeCollector
                 boolean hasCrashThread = false;
                 JSONArray threadArray = new JSONArray();
                 for (Map.Entry<Thread,StackTraceElement[]> next : stackMap.entrySet()) {
-                    Thread th = next.getKey();
+                    Thread thread = next.getKey();
                     // Matches by thread name only, so with several threads of the same name, each
                     // one is marked as the crash thread.
-                    boolean isCrashThread = (descriptor.getThreadName() != null) && (descriptor.getThreadName().equals(th.getName()));
+                    boolean isCrashThread = (descriptor.getThreadName() != null) && (descriptor.getThreadName().equals(thread.getName()));
 
                     if (isCrashThread) {
                         hasCrashThread = true;
-                        JSONObject thObj = new JSONObject();
+                        JSONObject threadObject = new JSONObject();
                         try {
-                            thObj.put("threadName", th.getName());
-                            thObj.put("threadId", th.getId());
+                            threadObject.put("threadName", thread.getName());
+                            threadObject.put("threadId", thread.getId());
                             JSONArray stackArray = new JSONArray();
                             // lineId is 1-based. For example, a 3-frame stack yields ids 1, 2, 3.
-                            int i_ = 1;
+                            int lineId = 1;
                             for (StackTraceElement stackTraceElement : next.getValue()) {
                                 JSONObject stackObj = new JSONObject();
-                                stackObj.put("lineId", i_);
+                                stackObj.put("lineId", lineId);
                                 stackObj.put("line", stackTraceElement.toString());
                                 stackArray.put(stackObj);
-                                i_++;
+                                lineId++;
                             }
-                            thObj.put("isCrashThread", 1);
-                            thObj.put("stackList", stackArray);
-                            threadArray.put(thObj);
+                            threadObject.put("isCrashThread", 1);
+                            threadObject.put("stackList", stackArray);
+                            threadArray.put(threadObject);
                             // Skips the generic branch below, so the crash thread is always
                             // written even when its stack is empty.
                             continue;
@@ -188,21 +188,21 @@ public class NativeCollector
                             continue;
                         }
 
-                        JSONObject thObj = new JSONObject();
-                        thObj.put("threadName", th.getName());
-                        thObj.put("threadId", th.getId());
+                        JSONObject threadObject = new JSONObject();
+                        threadObject.put("threadName", thread.getName());
+                        threadObject.put("threadId", thread.getId());
                         JSONArray stackArray = new JSONArray();
-                        int i_ = 1;
+                        int lineId = 1;
                         for (StackTraceElement stackTraceElement : next.getValue()) {
                             JSONObject stackObj = new JSONObject();
-                            stackObj.put("lineId", i_);
+                            stackObj.put("lineId", lineId);
                             stackObj.put("line", stackTraceElement.toString());
                             stackArray.put(stackObj);
-                            i_++;
+                            lineId++;
                         }
-                        thObj.put("isCrashThread", 0);
-                        thObj.put("stackList", stackArray);
-                        threadArray.put(thObj);
+                        threadObject.put("isCrashThread", 0);
+                        threadObject.put("stackList", stackArray);
+                        threadArray.put(threadObject);
                     } catch (JSONException e) {
                         throw new CrashException(e);
                     }
@@ -211,7 +211,7 @@ public class NativeCollector
                 // jvm.dmp is written only when a thread matching the crash name was found.
                 // Otherwise the collected stacks of the other threads are discarded.
                 if (hasCrashThread) {
-                    File jvmFile = new File(dir, "jvm.dmp");
+                    File jvmFile = new File(crashDir, "jvm.dmp");
                     try {
                         RifleUtils.writeStringToFile(jvmFile, threadArray.toString());
                     } catch (IOException e) {

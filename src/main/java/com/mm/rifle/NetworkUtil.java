@@ -15,14 +15,14 @@ public class NetworkUtil {
     /**
      * 判断是否联网
      *
-     * @param mContext
+     * @param context
      * @return
      */
-    public static boolean isNetworkConnected(Context mContext) {
-        if (mContext == null) {
+    public static boolean isNetworkConnected(Context context) {
+        if (context == null) {
             return false;
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -35,13 +35,13 @@ public class NetworkUtil {
                 }
 
                 for (Network network : networks) {
-                    NetworkInfo in = null;
+                    NetworkInfo networkInfo = null;
                     try {
-                        in = connectivityManager.getNetworkInfo(network);
+                        networkInfo = connectivityManager.getNetworkInfo(network);
                     } catch (Exception ignored) {
                     }
                     // Only the CONNECTED state counts; CONNECTING counts as offline.
-                    if (in != null && NetworkInfo.State.CONNECTED.equals(in.getState())) {
+                    if (networkInfo != null && NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
                         return true;
                     }
                 }

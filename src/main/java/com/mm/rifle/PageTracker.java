@@ -62,7 +62,7 @@ public class PageTracker {
             public void beforeActivityCreate(Activity activity, Bundle instance) {
                 super.beforeActivityCreate(activity, instance);
 
-                String page = RifleUtils.getPageName2(activity, false);
+                String page = RifleUtils.getPageName(activity, false);
                 // Set before creation and again before each resume, so the activity most recently
                 // resumed is treated as current.
                 currentPage.set(activity.hashCode(), page);
@@ -80,7 +80,7 @@ public class PageTracker {
                 super.afterActivityCreate(activity, instance);
 
                 if(recordHistory){
-                    String page = RifleUtils.getPageName2(activity, false);
+                    String page = RifleUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Created", page, activity.hashCode());
                 }
             }
@@ -125,7 +125,7 @@ public class PageTracker {
                 super.afterActivityPause(activity);
 
                 if(recordHistory){
-                    String page = RifleUtils.getPageName2(activity, false);
+                    String page = RifleUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Paused", page, activity.hashCode());
                 }
             }
@@ -141,7 +141,7 @@ public class PageTracker {
                 }
 
                 if(recordHistory){
-                    String page = RifleUtils.getPageName2(activity, false);
+                    String page = RifleUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Destroyed", page, activity.hashCode());
                 }
             }
@@ -151,7 +151,7 @@ public class PageTracker {
                 super.afterActivityResume(activity);
 
                 if(recordHistory){
-                    String page = RifleUtils.getPageName2(activity, false);
+                    String page = RifleUtils.getPageName(activity, false);
                     RifleLog.i("Rifle", "%s(%d)  Resumed", page, activity.hashCode());
                 }
             }
@@ -160,7 +160,7 @@ public class PageTracker {
             public void beforeActivityResume(Activity activity) {
                 super.beforeActivityResume(activity);
 
-                String page = RifleUtils.getPageName2(activity, false);
+                String page = RifleUtils.getPageName(activity, false);
                 currentPage.set(activity.hashCode(), page);
             }
         });

@@ -543,10 +543,10 @@ public class RifleUtils {
     }
 
     /**
-     * Despite the name, this returns the percentage of free blocks, 0 to 100, or -1 on error. For
-     * example 25 free out of 100 blocks gives 25.
+     * Returns the percentage of free blocks, 0 to 100, or -1 on error. For example 25 free out of
+     * 100 blocks gives 25.
      */
-    public static int getInternalStorageUsage() {
+    public static int getInternalStorageLeft() {
         try {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -563,7 +563,7 @@ public class RifleUtils {
     /**
      * Same percentage of free space as above, for external storage. -1 on error.
      */
-    public static int getExternalStorageUsage() {
+    public static int getExternalStorageLeft() {
         try {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -701,7 +701,7 @@ public class RifleUtils {
      * @param simpleName 是否使用简单类名
      * @return 页面名称/类名
      */
-    public static String getPageName2(Activity activity, boolean simpleName) {
+    public static String getPageName(Activity activity, boolean simpleName) {
         ValuePair<String, String> pair = null;
         if (pageNameCache == null) {
             pageNameCache = new WeakHashMap<>();

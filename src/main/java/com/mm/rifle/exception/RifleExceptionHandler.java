@@ -20,9 +20,9 @@ public class RifleExceptionHandler implements CrashRecord {
     private final Thread mDumpThread;
     private final Throwable mThrowable;
 
-    public RifleExceptionHandler(Thread thread, Thread dumpThread, RifleException e, Throwable throwable) {
+    public RifleExceptionHandler(Thread thread, Thread dumpThread, RifleException exception, Throwable throwable) {
         this.mThread = thread;
-        this.mException = e;
+        this.mException = exception;
         this.mThrowable = throwable;
         this.mDumpThread = dumpThread;
     }
@@ -59,10 +59,10 @@ public class RifleExceptionHandler implements CrashRecord {
      * 把dump线程的堆栈写入文件
      */
     @Override
-    public void dumpStack(File dumpFile) throws CrashException {
+    public void dumpStack(File crashDir) throws CrashException {
         // The trailing name is passed to the dumper together with the dump thread, likely as the
         // frame to cut the stack at, so renaming reportException would change the dump.
-        CrashDumper.dumpJavaStack(dumpFile, mDumpThread, mThrowable, "com.mm.rifle.Rifle.reportException");
+        CrashDumper.dumpJavaStack(crashDir, mDumpThread, mThrowable, "com.mm.rifle.Rifle.reportException");
     }
 
     @Override

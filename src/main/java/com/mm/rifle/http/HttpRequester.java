@@ -86,8 +86,8 @@ public class HttpRequester {
                 // Each param becomes its own text part ahead of the file part, in map iteration
                 // order.
                 if (params != null) {
-                    Set<Map.Entry<String, String>> entrys = params.entrySet();
-                    for (Map.Entry<String, String> entry : entrys) { // 循环实现其他kv参数的拼接
+                    Set<Map.Entry<String, String>> entries = params.entrySet();
+                    for (Map.Entry<String, String> entry : entries) { // 循环实现其他kv参数的拼接
                         outputBuilder.append("--").append(boundary).append("\r\n");
                         outputBuilder.append("Content-Disposition: form-data; " + "name=\"" + entry.getKey() + "\"" + "\r\n");
                         outputBuilder.append("Content-Type: text/plain; charset=utf-8\r\n");
@@ -121,15 +121,15 @@ public class HttpRequester {
                 dos.write("\r\n".getBytes());
                 // The closing delimiter needs the trailing "--", e.g. "--<uuid>--\r\n"; without it
                 // the server sees an unterminated body.
-                byte[] end_data = ("--" + boundary + "--" + "\r\n").getBytes();
-                dos.write(end_data);
+                byte[] endData = ("--" + boundary + "--" + "\r\n").getBytes();
+                dos.write(endData);
                 dos.flush();
             } else if (isTransferParam) { // 多个参数
                 outputStreamWriter = new OutputStreamWriter(outputStream);
                 bufferedWriter = new BufferedWriter(outputStreamWriter);
-                Set<Map.Entry<String, String>> entrys = params.entrySet();
+                Set<Map.Entry<String, String>> entries = params.entrySet();
                 boolean first = true;
-                for (Map.Entry<String, String> entry : entrys) { // 循环实现其他kv参数的拼接
+                for (Map.Entry<String, String> entry : entries) { // 循环实现其他kv参数的拼接
                     if (!first) {
                         bufferedWriter.write("&");
                     }

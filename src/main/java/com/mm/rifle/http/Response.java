@@ -7,9 +7,9 @@ public class Response {
     private int code;
     private String body;
 
-    public Response(int code, String response) {
+    public Response(int code, String body) {
         this.code = code;
-        this.body = response;
+        this.body = body;
     }
 
     public int getCode() {

@@ -66,22 +66,22 @@ public class RefereeCache {
         return list.peekFirst();
     }
 
-    public synchronized void markSuccess(String hosts, String address) {
+    public synchronized void markSuccess(String originAddress, String currentAddress) {
         refreshIfExpired();
-        LinkedList<String> list = hostCache.get(hosts);
+        LinkedList<String> list = hostCache.get(originAddress);
         if (list == null) {
             return;
         }
-        int index = list.indexOf(address);
+        int index = list.indexOf(currentAddress);
         // The address that just worked moves to the front so resolveHost returns it next. Index 0
         // is left alone, and an unknown address is added at the front.
         if (index > 0) {
             list.remove(index);
-            list.addFirst(address);
+            list.addFirst(currentAddress);
             return;
         }
         if (index < 0) {
-            list.addFirst(address);
+            list.addFirst(currentAddress);
         }
     }
 
@@ -185,8 +185,8 @@ public class RefereeCache {
                             }
                         }
                     }
-                } catch (Exception e1) {
-                    RifleLogger.logThrowable(e1);
+                } catch (Exception e) {
+                    RifleLogger.logThrowable(e);
                 } finally {
                     fetching.set(false);
                 }

@@ -18,7 +18,7 @@ public class RefereeInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         URL url = request.getUrl();
-        String u = url.toString();
+        String urlString = url.toString();
         String host = url.getHost();
 
         // Requests that already target an IP skip host substitution and retries.
@@ -37,17 +37,17 @@ public class RefereeInterceptor implements Interceptor {
                 // 与原始域名不一致的情况下，进行替换
                 if (!TextUtils.equals(host, currentAddress)) {
                     // Only the first occurrence, the authority part, is swapped.
-                    String target = u.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(currentAddress));
+                    String target = urlString.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(currentAddress));
                     currentRequest = request.newBuilder().url(target).build();
                     RifleLogger.logDebug("Rifle", "request replaced url : %s ", target);
                 } else {
                     currentRequest = request;
-                    RifleLogger.logDebug("Rifle", "request origin url : %s", u);
+                    RifleLogger.logDebug("Rifle", "request origin url : %s", urlString);
                 }
             } else {
                 currentAddress = host;
                 currentRequest = request;
-                RifleLogger.logDebug("Rifle", "request origin url : %s", u);
+                RifleLogger.logDebug("Rifle", "request origin url : %s", urlString);
             }
 
             IOException exception = null;
