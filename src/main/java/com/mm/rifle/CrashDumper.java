@@ -188,7 +188,7 @@ public class CrashDumper {
 
             @Override
             public int getType() {
-                return 1;
+                return CrashType.JAVA.getValue();
             }
 
             @Override

@@ -224,7 +224,7 @@ public class NativeCollector
             @Override
             public int getType()
             {
-                return 2;
+                return CrashType.NATIVE.getValue();
             }
 
             @Override

@@ -73,7 +73,7 @@ public class ReportExceptionTest {
         assertTrue(jvm.contains("ReportExceptionTest.reportedExceptionsCarryExceptionInfoAndUserIdentity"));
         assertFalse(jvm.contains("com.mm.rifle.Rifle.reportException"));
 
-        // J6: with enabled true, the library's lines reach the app's logger and not android.util.Log.
+        // With enabled true, the library's lines reach the app's logger and not android.util.Log.
         Rifle.reportException((RifleException) null);
         assertTrue(logged.contains("I/Rifle: reportException error, rifle is not isInitialized"));
         assertEquals(0, ShadowLog.getLogsForTag("Rifle").size());
